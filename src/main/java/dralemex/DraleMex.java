@@ -296,7 +296,7 @@ static boolean error;
             docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder docBuilder;         
             docBuilder = docFactory.newDocumentBuilder();
-            Document doc = docBuilder.parse(path);
+            Document doc = docBuilder.parse(new File(path));
             
             Node ailerons = doc.getElementsByTagName("Ailerons").item(0);
             NamedNodeMap ail = ailerons.getAttributes();

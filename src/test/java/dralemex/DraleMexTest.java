@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 // Runs under a display with the registry stand-in (stubs/), in target/work, where the CSV is read.
 class DraleMexTest {
     static final Path CSV = Paths.get("new_roll_damping.csv");
+    static final String XFM = "<FlightModel><Tuning pFactor_frac=\"1.0\"/><Ailerons effectiveness_frac=\"1.0\"/>"
+            + "<Roll damping_frac=\"%s\" spinStability_frac=\"0.5\"/></FlightModel>";
 
     @TempDir
     Path dir;
@@ -62,11 +66,37 @@ class DraleMexTest {
         return Files.writeString(xfm(variant, suffix), content);
     }
 
+    static double attribute(Path file, String name) throws IOException {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(Files.readString(file));
+        m.find();
+        return Double.parseDouble(m.group(1));
+    }
+
     @Test
     void startReadsTheGameFolderFromTheRegistry() throws IOException {
         start("C:\\Games\\WOFF");
         assertEquals("Roll mod by AceModder v2.1", window().getTitle());
         assertEquals("C:\\Games\\WOFF\\aircraft\\", DraleMex.ACPath);
+    }
+
+    @Test
+    void modPatchesEachVariantFromItsOriginal() throws IOException {
+        Files.writeString(CSV, "Camel,1.5\n");
+        start(dir + "/WOFF");
+        String sqd = String.format(XFM, "2.5"), sq2 = String.format(XFM, "1.0");
+        Path sqdFile = write("Camel_Sqd", "", sqd), sq2File = write("Camel_SQ2", "", sq2);
+        for (int run = 0; run < 2; run++) {
+            click("Appy Roll mod");
+            assertEquals(sqd, Files.readString(xfm("Camel_Sqd", ".bak")));
+            assertEquals(sq2, Files.readString(xfm("Camel_SQ2", ".bak")));
+            for (Path f : new Path[]{sqdFile, sq2File}) {
+                assertEquals(1.2, attribute(f, "effectiveness_frac"), 1e-4);
+                assertEquals(1, attribute(f, "spinStability_frac"));
+                assertEquals(0.8, attribute(f, "pFactor_frac"), 1e-4);
+            }
+            assertEquals(2.0, attribute(sqdFile, "damping_frac"), 1e-4);
+            assertEquals(0.9, attribute(sq2File, "damping_frac"), 1e-4);
+        }
     }
 
     @Test
