@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -171,17 +172,18 @@ static boolean error;
                             pl=pl+0.5;
                             
                             // _Sqd and _QC1 variants get the damping raised by 0.5
-                            String zaokr = String.format("%1$.2f", pl);
+                            String zaokr = String.format(Locale.ROOT, "%1$.2f", pl);
                             if(!ext[t].equalsIgnoreCase("_Sqd") && !ext[t].equalsIgnoreCase("_QC1")) {
                                 modAircraft(fPath, aircraft.get(i).getDamp());
                             }else{
                                 modAircraft(fPath, zaokr);
                             } 
+                            counter++;
                         } catch (IOException | SAXException | TransformerException ex) {
                             Logger.getLogger(DraleMex.class.getName()).log(Level.SEVERE, null, ex);
+                            missing++;
                         }
-                        counter++;
-                    }else{
+                    }else if(exists){
                         try {
                             Files.copy(targetFile.toPath(), backupFile.toPath());
                             System.out.println("Creating backup file "+aircraft.get(i).getType()+ext[t]);
@@ -193,16 +195,19 @@ static boolean error;
                             double pl = Double.parseDouble(aircraft.get(i).getDamp());
                             pl=pl+0.5;
                             
-                            String zaokr = String.format("%1$.2f", pl);
+                            String zaokr = String.format(Locale.ROOT, "%1$.2f", pl);
                             if(!ext[t].equalsIgnoreCase("_Sqd") && !ext[t].equalsIgnoreCase("_QC1")) {
                                 modAircraft(fPath, aircraft.get(i).getDamp());
                             }else{
                                 modAircraft(fPath, zaokr);
                             }  
+                            counter++;
                         } catch (IOException | SAXException | TransformerException ex) {
                             Logger.getLogger(DraleMex.class.getName()).log(Level.SEVERE, null, ex);
+                            missing++;
                         }
-                    counter++;
+                    }else{
+                        missing++;
                 }
             }
         }
@@ -228,15 +233,20 @@ static boolean error;
                     try {
                       Files.copy(backupFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                       backupFile.delete();
+                      counter++;
                     } catch (IOException ex) {
                         Logger.getLogger(DraleMex.class.getName()).log(Level.SEVERE, null, ex);
+                        missing++;
                     }
-                    counter++;
                     statusLabel.setText(counter+" Files Succesfully Restored");
                     statusLabel2.setText(missing+" Files skipped/missing");
                 }else{
                     missing++;
-                    statusLabel.setText("Planes already in WOFF stock settings");
+                    if(counter==0){
+                        statusLabel.setText("Planes already in WOFF stock settings");
+                    }else{
+                        statusLabel2.setText(missing+" Files skipped/missing");
+                    }
                 }            
             }
           }
@@ -255,7 +265,7 @@ static boolean error;
 	String cvsSplitBy = ",";        
         aircraft.clear();
         File csv = new File(csvFile);
-        boolean exists = csv.exists();
+        boolean exists = csv.isFile() && csv.canRead();
         if(exists){
 	try {
 		br = new BufferedReader(new FileReader(csvFile));
@@ -266,6 +276,7 @@ static boolean error;
             try {
                 while ((line = br.readLine()) != null) { 
                     String[] actype = line.split(cvsSplitBy);
+                    if(actype.length<2) continue;
                     System.out.println(actype[0]+", value = "+actype[1]);
                     aircraft.add(new ACmod(actype[0],actype[1]));
                 }
@@ -303,7 +314,7 @@ static boolean error;
             Node eff = ail.getNamedItem("effectiveness_frac");
             float aileroneff = Float.parseFloat(eff.getNodeValue());
             aileroneff=(float) (aileroneff*1.2);
-            String aeff = String.format("%1$.5f", aileroneff);
+            String aeff = String.format(Locale.ROOT, "%1$.5f", aileroneff);
             eff.setNodeValue(aeff);
            
             Node roll = doc.getElementsByTagName("Roll").item(0);
@@ -317,7 +328,7 @@ static boolean error;
             }else{
                 float rolldump = Float.parseFloat(nodeDamping.getNodeValue());
                 rolldump = (float) (rolldump * 0.9);
-                String r_dump = String.format("%1$.2f", rolldump);
+                String r_dump = String.format(Locale.ROOT, "%1$.2f", rolldump);
                 nodeDamping.setTextContent(r_dump);
             }
             Node nodeSpin = attr.getNamedItem("spinStability_frac");
@@ -328,7 +339,7 @@ static boolean error;
             Node nodepFactor =  tun.getNamedItem("pFactor_frac");
             float pFactor = Float.parseFloat(nodepFactor.getNodeValue());
             pFactor=(float) (pFactor*0.8);
-            String pFactorStr = String.format("%1$.2f", pFactor);
+            String pFactorStr = String.format(Locale.ROOT, "%1$.2f", pFactor);
             nodepFactor.setNodeValue(pFactorStr);
 
             TransformerFactory transformerFactory = TransformerFactory.newInstance();

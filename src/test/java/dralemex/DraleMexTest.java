@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 // Runs under a display with the registry stand-in (stubs/), in target/work, where the CSV is read.
 class DraleMexTest {
     static final Path CSV = Paths.get("new_roll_damping.csv");
+    static final Locale LOCALE = Locale.getDefault();
     static final String XFM = "<FlightModel><Tuning pFactor_frac=\"1.0\"/><Ailerons effectiveness_frac=\"1.0\"/>"
             + "<Roll damping_frac=\"%s\" spinStability_frac=\"0.5\"/></FlightModel>";
 
@@ -44,6 +46,7 @@ class DraleMexTest {
     @AfterEach
     void close() {
         window().dispose();
+        Locale.setDefault(LOCALE);
     }
 
     // fires the button's own listeners, as a click does
@@ -86,6 +89,7 @@ class DraleMexTest {
         String sqd = String.format(XFM, "2.5"), sq2 = String.format(XFM, "1.0");
         Path sqdFile = write("Camel_Sqd", "", sqd), sq2File = write("Camel_SQ2", "", sq2);
         for (int run = 0; run < 2; run++) {
+            Locale.setDefault(run == 0 ? LOCALE : Locale.GERMANY); // a decimal-comma locale writes the same values
             click("Appy Roll mod");
             assertEquals(sqd, Files.readString(xfm("Camel_Sqd", ".bak")));
             assertEquals(sq2, Files.readString(xfm("Camel_SQ2", ".bak")));
